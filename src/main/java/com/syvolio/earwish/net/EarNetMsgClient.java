@@ -100,6 +100,12 @@ public class EarNetMsgClient implements IOTCallback {
 
     public void disconnect() {
        udpClient.disconnect();
+       setConnectState(CONNECTSTATE_DISCONNECT);
+       // The next link reports device info again, as after a failure.
+       accWifi = null;
+       for (int i = 0; i < ioMsgListseners.size(); i++) {
+           ioMsgListseners.get(i).onDisconected();
+       }
     }
 
     public synchronized void sendAttrValue(int attr, int value) {

@@ -11,6 +11,7 @@ import android.graphics.Shader;
 import android.util.Log;
 
 import com.syvolio.earwish.tools.AxisRotate;
+import com.syvolio.earwish.tools.Configuration;
 import com.syvolio.earwish.tools.ConvertUtil;
 
 import java.io.File;
@@ -308,13 +309,13 @@ public class NetVideoClient {
         }
 
         private synchronized void startVideo() {
-            startVideo("192.168.10.255");
-            startVideo("192.168.10.1");
+            startVideo(Configuration.BROADCAST_IP);
+            startVideo(hostIP);
         }
 
         private synchronized void stopVideo() {
-            stopVideo("192.168.10.255");
-            stopVideo("192.168.10.1");
+            stopVideo(Configuration.BROADCAST_IP);
+            stopVideo(hostIP);
         }
 
         private synchronized void startVideo(String ip) {
@@ -323,7 +324,7 @@ public class NetVideoClient {
             }
             try {
                 byte[] msg = {' ', 'F'};
-                InetSocketAddress address = new InetSocketAddress(ip, 7080);
+                InetSocketAddress address = new InetSocketAddress(ip, port);
                 DatagramPacket packet = new DatagramPacket(msg, 0, msg.length, address);
                 DatagramSocket.send(packet);
             } catch (IOException e) {
@@ -337,7 +338,7 @@ public class NetVideoClient {
             }
             try {
                 byte[] msg = {' ', '7'};
-                InetSocketAddress address = new InetSocketAddress(ip, 7080);
+                InetSocketAddress address = new InetSocketAddress(ip, port);
                 DatagramPacket packet = new DatagramPacket(msg, 0, msg.length, address);
                 DatagramSocket.send(packet);
             } catch (IOException e) {
@@ -465,7 +466,9 @@ public class NetVideoClient {
                                     Bitmap centerBitmap = cropBitmap(rotatedBitmap, rotatedBitmap.getWidth() / 2.0F - squareBitmap.getHeight() / 2.0F, rotatedBitmap.getHeight() / 2.0F - squareBitmap.getHeight() / 2.0F, squareBitmap.getHeight(), squareBitmap.getHeight());
                                     bitmap = getCircularBitmap(centerBitmap);
 
-                                    avFrameQueue.addLast(new AVFrame(System.currentTimeMillis(),tmp_deg,bitmap,pktID));
+                                    // A snap frame keeps its JPEG bytes, which onSnapshot saves.
+                                    avFrameQueue.addLast(pktID == 1 ? new AVFrame(System.currentTimeMillis(), tmp_deg, jpeg_buf, 0, jpegLen, pktID)
+                                            : new AVFrame(System.currentTimeMillis(),tmp_deg,bitmap,pktID));
 
                                     if (isRecording) {
                                         avRecordingFrameQueue.addLast(new AVFrame(System.currentTimeMillis(),tmp_deg,bitmap,pktID));
