@@ -39,13 +39,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (device != null) {
-            device.stop();
-        }
-        TestSupport.endLinks();
+        TestSupport.end(controller, device);
         Configuration.status = false;
     }
 

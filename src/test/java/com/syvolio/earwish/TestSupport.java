@@ -10,6 +10,7 @@ import com.syvolio.earwish.net.EarNetMsgClient;
 import com.syvolio.earwish.net.MyEarVideoClient;
 import com.syvolio.earwish.tools.NetWorkReference;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -47,6 +48,17 @@ final class TestSupport {
         DeviceStandIn device = new DeviceStandIn("127.0.0.1");
         device.start();
         return device;
+    }
+
+    /** Ends a test's screen and device, then its links. */
+    static void end(ActivityController<?> controller, DeviceStandIn device) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (device != null) {
+            device.stop();
+        }
+        endLinks();
     }
 
     /**

@@ -65,13 +65,7 @@ public class VideoScreenTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (device != null) {
-            device.stop();
-        }
-        TestSupport.endLinks();
+        TestSupport.end(controller, device);
         ShadowMediaCodec.clearCodecs();
     }
 
