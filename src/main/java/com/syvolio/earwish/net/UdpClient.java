@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
  */
 public class UdpClient {
     private static final String TAG = "UdpClient";
-    static final int REQUEST_INTERVAL_MS = 1000;
-    static final int LINK_TIMEOUT_MS = 3000;
+    private static final int REQUEST_INTERVAL_MS = 1000;
+    private static final int LINK_TIMEOUT_MS = 3000;
 
     private IOTCallback callback;
     private volatile DatagramSocket socket;
