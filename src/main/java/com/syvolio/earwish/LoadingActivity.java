@@ -205,8 +205,8 @@ public class LoadingActivity extends CheckPermission {
      * Returns null when the asset cannot be opened.
      */
     public String initAssets(String assetsName) {
-        try {
-            return getString(getAssets().open(assetsName));
+        try (InputStream is = getAssets().open(assetsName)) {
+            return getString(is);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -345,7 +345,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
      */
     public static void checkPermissionAll(Activity activity) {
         List<String> list = new ArrayList<>();
-        if (!checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             list.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 

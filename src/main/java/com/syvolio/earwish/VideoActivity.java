@@ -91,7 +91,6 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState,false);
         setContentView(R.layout.activity_video);
-        EarNetMsgClient.getInstance().addIoMsgListsener(this);
         MyEarVideoClient.getInstance().registerPlayStateListener(this);
         initPlayer();
         BrightnessUtil.SetSystemLight(204, this);
@@ -166,6 +165,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
                 }
             }
         };
+        EarNetMsgClient.getInstance().addIoMsgListsener(this);
 
 
     }
@@ -292,6 +292,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
         }
         if (!f.exists()) {
             Toast.makeText(this, "创建目录失败： " + Configuration.PATH_VIDEO, Toast.LENGTH_SHORT).show();
+            ll_recodingtimer.setVisibility(View.INVISIBLE);
             return 0;
         }
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -465,12 +466,14 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
                 AVFrame frame = mVideoView.getLastFrame();
                 if (frame != null) {
                     bitmap = BitmapFactory.decodeByteArray(frame.getFrmData(), 0, frame.getFrmSize());
-                    Matrix matrix = new Matrix();
-                    // Scales so the width becomes 1800 and the aspect ratio is kept. For example,
-                    // a 1280x720 frame scales by 1.40625 to about 1800x1012.
-                    float drawSizeWidth = 1800f/bitmap.getWidth();
-                    matrix.postScale(drawSizeWidth, drawSizeWidth); // 长和宽放大缩小的比例
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    if (bitmap != null) {
+                        Matrix matrix = new Matrix();
+                        // Scales so the width becomes 1800 and the aspect ratio is kept. For example,
+                        // a 1280x720 frame scales by 1.40625 to about 1800x1012.
+                        float drawSizeWidth = 1800f/bitmap.getWidth();
+                        matrix.postScale(drawSizeWidth, drawSizeWidth); // 长和宽放大缩小的比例
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    }
                 } else {
                     bitmap = mVideoView.getLastFramBmp();
                 }
@@ -513,7 +516,12 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
                 f.mkdirs();
             }
             if (!f.exists()) {
-                Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT);
+                this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(VideoActivity.this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return 4;
             }
             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -522,10 +530,10 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
             File file = new File(path);
             if (!file.exists()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bytes);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bytes);
+                    fos.flush();
+                }
             } else {
                 return 2;
             }
@@ -546,7 +554,12 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
             if (!f.exists()) {
                 f.mkdirs();
                 if (!f.exists()) {
-                    Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT);
+                    this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(VideoActivity.this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return false;
                 }
             }
@@ -556,12 +569,12 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
             String path = Configuration.PATH_IMAGE + "/" + date + ".jpg";
 
             File file = new File(path);
-            // If a file with this second's name already exists, the result counts as success and
-            // nothing is written.
+            // If a file with this second's name already exists, nothing is written and the
+            // result counts as a failure.
             if (!file.exists()) {
                 return saveBitmap(bmp, path);
             }
-            return true;
+            return false;
 
 
         } catch (Exception e) {
@@ -588,18 +601,18 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
         }
 
         File fileImage = new File(strFileName);
-        FileOutputStream out = null;
 
-        try
+        try (FileOutputStream out = new FileOutputStream(fileImage))
         {
-            out = new FileOutputStream(fileImage);
-            // JPEG quality 70. The result is true even when compress reports failure, as long as
-            // no exception was thrown.
+            // JPEG quality 70. A compress that reports failure fails the save.
             if(bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out))
             {
                 out.flush();
             }
-            out.close();
+            else
+            {
+                return false;
+            }
         }
         catch(FileNotFoundException e)
         {

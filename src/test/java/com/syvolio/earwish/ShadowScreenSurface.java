@@ -13,15 +13,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The phone's screen surface under a SurfaceView: lockCanvas gives a canvas on a bitmap, so
- * Monitor draws and keeps its frames. Counts the frames posted.
+ * Monitor draws and keeps its frames. Counts the frames posted and keeps the last screen.
  */
 @Implements(SurfaceView.class)
 public class ShadowScreenSurface extends ShadowSurfaceView {
     public static final AtomicInteger posted = new AtomicInteger();
+    public static volatile Bitmap screen;
     private final SurfaceHolder holder = new FakeSurfaceHolder() {
         @Override
         public Canvas lockCanvas() {
-            return new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+            screen = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            return new Canvas(screen);
         }
 
         @Override

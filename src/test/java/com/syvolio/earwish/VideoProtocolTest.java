@@ -2,6 +2,8 @@ package com.syvolio.earwish;
 
 import static com.syvolio.earwish.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -13,6 +15,7 @@ import com.syvolio.earwish.tools.AxisRotate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +25,7 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -64,7 +68,8 @@ public class VideoProtocolTest {
     }
 
     @Test
-    public void aFrameMissingAPacketIsNotQueued() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesMissingAPacketOrNotDecodingAreSkipped() throws Exception {
         AtomicInteger frames = new AtomicInteger();
         NetVideoClient client = new NetVideoClient();
         client.registerYUVDataListener(new IYUVCallback() {
@@ -75,6 +80,7 @@ public class VideoProtocolTest {
         });
         try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             client.connect("127.0.0.1", device.getLocalPort());
+            assertTrue(client.isConnected());
             DatagramPacket start = new DatagramPacket(new byte[2], 2);
             device.receive(start);
             assertEquals(" F", new String(start.getData()));
@@ -88,9 +94,21 @@ public class VideoProtocolTest {
             waitFor("the whole frame", () -> frames.get() == 1, 3000);
             Thread.sleep(200);
             assertEquals(1, frames.get());
+
+            byte[] garbled = jpeg.clone();
+            Arrays.fill(garbled, 2, garbled.length - 2, (byte) 0);
+            byte[] bad = payload(garbled, garbled.length);
+            for (int part = 0; part < 3; part++) {
+                send(device, start.getSocketAddress(), 3, bad, part);
+            }
+            for (int part = 0; part < 3; part++) {
+                send(device, start.getSocketAddress(), 4, data, part);
+            }
+            waitFor("the frame after the garbled one", () -> frames.get() == 2, 2000);
         } finally {
             client.disconnect();
         }
+        assertFalse(client.isConnected());
     }
 
     @Test

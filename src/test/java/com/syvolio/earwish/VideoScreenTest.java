@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvolio.earwish.net.AVFrame;
 import com.syvolio.earwish.net.EarNetMsgClient;
 import com.syvolio.earwish.net.Monitor;
 import com.syvolio.earwish.net.MyEarVideoClient;
@@ -87,6 +88,7 @@ public class VideoScreenTest {
     @Test
     public void livePictureIsRoundAndStopsWithTheScreenOrTheLink() throws Exception {
         VideoActivity video = streaming();
+        assertTrue(MyEarVideoClient.getInstance().isConnected());
         Bitmap frame = ((Monitor) video.findViewById(R.id.video_view)).getLastFramBmp();
         assertEquals(frame.getWidth(), frame.getHeight());
         assertEquals(Color.BLACK, frame.getPixel(0, 0));
@@ -101,6 +103,7 @@ public class VideoScreenTest {
         waitFor("the screen to close", video::isFinishing, 8000);
         controller.pause().stop();
         assertFalse(MyEarVideoClient.getInstance().getVideoTaskExist());
+        assertTrue(MyEarVideoClient.getInstance().isDisconnected());
         controller.destroy();
         controller = null;
     }
@@ -127,6 +130,18 @@ public class VideoScreenTest {
         zoom.performClick();
         assertEquals(15, (int) ReflectionHelpers.getField(monitor, "zoomProgress"));
         assertEquals(R.mipmap.towx, shownRes(zoom));
+        // 2x shows the frame's centre: a band at its right edge, inside the window, reaches the screen's edge.
+        monitor.surfaceChanged(monitor.getHolder(), 0, 64, 64);
+        Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        for (int x = 88; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                frame.setPixel(x, y, Color.BLUE);
+            }
+        }
+        monitor.receiveFrameDataObj(new AVFrame(0, 0, frame, 0));
+        assertEquals(Color.RED, ShadowScreenSurface.screen.getPixel(0, 32));
+        assertEquals(Color.BLUE, ShadowScreenSurface.screen.getPixel(63, 32));
         zoom.performClick();
         assertEquals(0, (int) ReflectionHelpers.getField(monitor, "zoomProgress"));
         assertEquals(R.mipmap.onex, shownRes(zoom));
@@ -169,6 +184,19 @@ public class VideoScreenTest {
         video.onBackPressed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
         assertFalse(video.isFinishing());
+    }
+
+    @Test
+    public void framesThatCannotBeDrawnReleaseTheScreen() {
+        controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity video = controller.get();
+        Monitor monitor = video.findViewById(R.id.video_view);
+        AVFrame garbled = new AVFrame(0, 0, new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2}, 0, 4);
+        int drawn = ShadowScreenSurface.posted.get();
+        monitor.receiveFrameDataObj(garbled);
+        video.findViewById(R.id.cam_adjust).performClick();
+        monitor.receiveFrameDataObj(garbled);
+        assertEquals(drawn + 2, ShadowScreenSurface.posted.get());
     }
 
     private static void swipe(Monitor monitor, float x0, float y0, float x1, float y1) {

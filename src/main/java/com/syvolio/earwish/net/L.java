@@ -118,7 +118,7 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clss.getName(), msg);
+        Log.d(clss.getName(), msg);
     }
     public static void e(Class<?> clss,String msg){
         if (writeFile){
@@ -131,7 +131,7 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clss.getName(), msg);
+        Log.e(clss.getName(), msg);
     }
     public static void v(Class<?> clss,String msg){
         if (writeFile){
@@ -144,7 +144,7 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clss.getName(), msg);
+        Log.v(clss.getName(), msg);
     }
 
     public static void i(String clssName,String msg){
@@ -171,7 +171,7 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clssName, msg);
+        Log.d(clssName, msg);
     }
     public static void e(String clssName,String msg){
         if (writeFile){
@@ -183,7 +183,7 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clssName, msg);
+        Log.e(clssName, msg);
     }
     public static void v(String clssName,String msg){
         if (writeFile){
@@ -195,6 +195,6 @@ public class L {
             }
         }
         if(isDebug)
-        Log.i(clssName, msg);
+        Log.v(clssName, msg);
     }
 }

@@ -502,10 +502,14 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
         if (cropBmpBackend == null){
         	cropBmpBackend = avFrame.getBitmap();
 		}
+		if (cropBmpBackend == null) {
+			mSurHolder.unlockCanvasAndPost(canvas);
+			return;
+		}
         
         float rotateAngel = (float)mSwipeAngle * mSwipeDirection;
         
-        Matrix mmm = new Matrix();
+        Matrix mmm = matrix;
         mmm.postRotate(rotateAngel, cropBmpBackend.getWidth()/2f, cropBmpBackend.getHeight()/2f);
         // With filtering, a rotated bitmap grows to its bounding box, e.g. 100x100 at 45 degrees
         // is about 142x142.
@@ -557,7 +561,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 			int wSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
 			int srcWH = wSize*zoomProgress/100;
 			int ww = srcWH/2;
-			int next = wSize - srcWH;
+			int next = wSize - ww;
 			Rect rectSize = new Rect();
 	        rectSize.set(ww, ww, next, next);
 	        canvas.drawBitmap(bitmap, rectSize, mRectCanvas, null); // draw
@@ -571,6 +575,10 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 		int size = avFrame.getFrmSize();
 
 		bitmap = BitmapFactory.decodeByteArray(avData, 0, size);
+		if (bitmap == null) {
+			mSurHolder.unlockCanvasAndPost(canvas);
+			return;
+		}
 
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();

@@ -75,12 +75,14 @@ public class MyEarVideoClient {
 		PlayState.getInstance().setPlaying(true);
 		client.connect(Configuration.SERVER_IP,
 				Configuration.SERVER_PORT_VIDEO);
+		connectState = CONNECTSTATE_CONNECTED;
 	}
 
 	public void disconnect() {
 		Log.i(TAG, "disconnect");
 		PlayState.getInstance().setPlaying(false);
 		client.disconnect();
+		connectState = CONNECTSTATE_DISCONNECT;
 		Log.i(TAG, "disconnect end");
 	}
 	

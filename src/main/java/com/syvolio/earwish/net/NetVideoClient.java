@@ -47,7 +47,7 @@ public class NetVideoClient {
     AVFrameQueue avRecordingFrameQueue = new AVFrameQueue();
     ReentrantLock recordingLocker = new ReentrantLock();
 
-    protected IYUVCallback mYUVCallback = null;
+    protected volatile IYUVCallback mYUVCallback = null;
     protected IPlayStateCallback mPlayStateCallback = null;
     public void setSwipDirection(int swipDirection) {
         Log.i(TAG, "swipDirection:" + swipDirection);
@@ -112,6 +112,7 @@ public class NetVideoClient {
         Log.i(TAG, "connect");
         hostIP = ip;
         this.port = port;
+        connect = true;
 
         if (threadDecodeVideo == null) {
             threadDecodeVideo = new ThreadDecodeVideo();
@@ -148,6 +149,7 @@ public class NetVideoClient {
 
         threadDecodeVideo = null;
         threadReceiveVideo2 = null;
+        connect = false;
         Log.i(TAG, "disconnect end");
     }
     public void startRecording( String recording_path) {
@@ -269,10 +271,9 @@ public class NetVideoClient {
                         }
                         if (frame_item.getFrmSize() > 0) {
                             long startTs = System.currentTimeMillis();
-                            synchronized (this) {
-                                if (mYUVCallback != null) {
-                                    mYUVCallback.receiveFrameDataObj(frame_item);
-                                }
+                            IYUVCallback callback = mYUVCallback;
+                            if (callback != null) {
+                                callback.receiveFrameDataObj(frame_item);
                             }
 
                             if (mPlayStateCallback != null) {
@@ -459,6 +460,10 @@ public class NetVideoClient {
                                 int jpegLen = checkJpegEnding(jpeg_buf, lastOffset);
                                 if (jpegLen != 0 && frameMaxPkts == pkt_count) {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg_buf, 0, jpegLen);
+                                    if (bitmap == null) {
+                                        lastOffset = 0;
+                                        continue;
+                                    }
                                     Bitmap squareBitmap = cropBitmap(bitmap, bitmap.getWidth() / 2.0F - bitmap.getHeight() / 2.0F, 0, bitmap.getHeight(), bitmap.getHeight());
                                     double tmp_deg = tmp + (float) getSwipeAngle() * getSwipDirection();
                                     Bitmap rotatedBitmap = rotateBitmap(squareBitmap, (float) tmp_deg);
@@ -493,8 +498,9 @@ public class NetVideoClient {
                         }
                         //時間檢查
                         if (System.currentTimeMillis() - lastTs > 1000) {
-                            if (loseFrameCnt == 0 && mYUVCallback != null) {
-                                mYUVCallback.receiveFrameLoss();
+                            IYUVCallback callback = mYUVCallback;
+                            if (loseFrameCnt == 0 && callback != null) {
+                                callback.receiveFrameLoss();
                             }
                             if (loseFrameCnt > LOSE_FRAME_THRESHOLD) {
                                 loseFrameCnt = 0;

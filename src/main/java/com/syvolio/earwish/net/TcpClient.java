@@ -10,8 +10,8 @@ import java.net.Socket;
 public abstract class TcpClient implements Runnable {
     private String hostIP;
     private int port;
-    private SocketTransceiver transceiver;
-    private boolean connect=false;
+    private volatile SocketTransceiver transceiver;
+    private volatile boolean connect=false;
     public TcpClient () {
     }
 
