@@ -2,7 +2,7 @@ package com.syvolio.earwish.net;
 
 public interface IPlayStateCallback {
 	int PLAY_STATE_START=0;
-	int PLAY_STATE_EDN=1;
+	int PLAY_STATE_END=1;
 	int PLAY_STATE_POS=2;
 	int PLAY_STATE_RECORDING_START=3;
 	int PLAY_STATE_RECORDING_END=4;

@@ -41,7 +41,7 @@ public class NetVideoClient {
     double swipeAngle=0;
     private static String TAG = "NetVideoClient";
     ThreadDecodeVideo threadDecodeVideo;
-    ThreadReceiveVideo2 threadReceiveVideo2;
+    ThreadReceiveVideo threadReceiveVideo;
     ThreadRecordingVideo threadRecordingVideo;
     AVFrameQueue avFrameQueue = new AVFrameQueue();
     AVFrameQueue avRecordingFrameQueue = new AVFrameQueue();
@@ -119,10 +119,10 @@ public class NetVideoClient {
             threadDecodeVideo.startThread();
         }
 
-        if (threadReceiveVideo2 == null) {
-            Log.i(TAG, "start threadReceiveVideo2");
-            threadReceiveVideo2 = new ThreadReceiveVideo2();
-            threadReceiveVideo2.startThread();
+        if (threadReceiveVideo == null) {
+            Log.i(TAG, "start threadReceiveVideo");
+            threadReceiveVideo = new ThreadReceiveVideo();
+            threadReceiveVideo.startThread();
         }
         Log.i(TAG, "connect end");
     }
@@ -138,8 +138,8 @@ public class NetVideoClient {
             }
         }
 
-        while (threadReceiveVideo2 != null && threadReceiveVideo2.getState() != Thread.State.TERMINATED) {
-            threadReceiveVideo2.stopThread();
+        while (threadReceiveVideo != null && threadReceiveVideo.getState() != Thread.State.TERMINATED) {
+            threadReceiveVideo.stopThread();
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -148,7 +148,7 @@ public class NetVideoClient {
         }
 
         threadDecodeVideo = null;
-        threadReceiveVideo2 = null;
+        threadReceiveVideo = null;
         connect = false;
         Log.i(TAG, "disconnect end");
     }
@@ -254,12 +254,10 @@ public class NetVideoClient {
             System.gc();
             L.i(TAG, "===ThreadDecodeVideo start===");
 
-            final int PLAY_STATE_PLAYING = 0;
-            final int PLAY_STATE_STOP = 1;
             long utc_time = 0;
 
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(PLAY_STATE_PLAYING, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_START, 0, 0, 0);
             }
 
             while (isRunning) {
@@ -270,7 +268,6 @@ public class NetVideoClient {
                             continue;
                         }
                         if (frame_item.getFrmSize() > 0) {
-                            long startTs = System.currentTimeMillis();
                             IYUVCallback callback = mYUVCallback;
                             if (callback != null) {
                                 callback.receiveFrameDataObj(frame_item);
@@ -293,7 +290,7 @@ public class NetVideoClient {
 
             isDecodeBuffer = false;
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(PLAY_STATE_STOP, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_END, 0, 0, 0);
             }
 
             L.i(TAG, "===ThreadDecodeVideo exit===");
@@ -301,8 +298,8 @@ public class NetVideoClient {
         }
     }
 
-    private class ThreadReceiveVideo2 extends BaseThread {
-        private DatagramSocket DatagramSocket = null;
+    private class ThreadReceiveVideo extends BaseThread {
+        private DatagramSocket datagramSocket = null;
 
         @Override
         public void stopThread() {
@@ -320,38 +317,38 @@ public class NetVideoClient {
         }
 
         private synchronized void startVideo(String ip) {
-            if (DatagramSocket == null) {
+            if (datagramSocket == null) {
                 return;
             }
             try {
                 byte[] msg = {' ', 'F'};
                 InetSocketAddress address = new InetSocketAddress(ip, port);
                 DatagramPacket packet = new DatagramPacket(msg, 0, msg.length, address);
-                DatagramSocket.send(packet);
+                datagramSocket.send(packet);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         private synchronized void stopVideo(String ip) {
-            if (DatagramSocket == null) {
+            if (datagramSocket == null) {
                 return;
             }
             try {
                 byte[] msg = {' ', '7'};
                 InetSocketAddress address = new InetSocketAddress(ip, port);
                 DatagramPacket packet = new DatagramPacket(msg, 0, msg.length, address);
-                DatagramSocket.send(packet);
+                datagramSocket.send(packet);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         private synchronized void close() {
-            if (DatagramSocket != null) {
-                DatagramSocket.close();
+            if (datagramSocket != null) {
+                datagramSocket.close();
             }
-            DatagramSocket = null;
+            datagramSocket = null;
         }
 
         public boolean isEqual(byte[] a1, byte[] a2, int startPosition) {
@@ -384,8 +381,8 @@ public class NetVideoClient {
                     recv_buf = new byte[VIDEO_REC_BUF_LEN];
                     lastTs = System.currentTimeMillis();
                     DatagramPacket packet = new DatagramPacket(recv_buf, recv_buf.length);
-                    DatagramSocket = new DatagramSocket();
-                    DatagramSocket.setSoTimeout(500);
+                    datagramSocket = new DatagramSocket();
+                    datagramSocket.setSoTimeout(500);
                     startVideo();
                     int lastFrameId = -1;
                     int lastOffset = 0;
@@ -393,7 +390,7 @@ public class NetVideoClient {
                     long loseFrameCnt = 0;
                     while (isRunning) {
                         try {
-                            DatagramSocket.receive(packet);
+                            datagramSocket.receive(packet);
 
                             int headOffset = packet.getOffset();
                             if (packet.getData()[0] != (byte) 0x55 || packet.getData()[1] != (byte) 0xaa) {
@@ -425,7 +422,7 @@ public class NetVideoClient {
                             double Mx = 0;
                             double My = 0;
                             double Mz = 0;
-                            double tmp = 0;
+                            double axisAngle = 0;
                             if (1 == bIsJpegPacket) {
                                 frameMaxPkts = packet.getData()[headOffset + 4] & 0xFF;
                                 pktID = packet.getData()[headOffset + 5] & 0xFF;
@@ -433,7 +430,7 @@ public class NetVideoClient {
                                 Mx = ConvertUtil.byteArrayToInt(packet.getData(), headOffset + 16);
                                 My = ConvertUtil.byteArrayToInt(packet.getData(), headOffset + 20);
                                 AxisRotate axisRotate = AxisRotate.getInstance();
-                                tmp = axisRotate.getAngle((int)Mx, (int)Mz, (int)My);
+                                axisAngle = axisRotate.getAngle((int)Mx, (int)Mz, (int)My);
                             }
 
                             int offset = packet.getLength();
@@ -465,7 +462,7 @@ public class NetVideoClient {
                                         continue;
                                     }
                                     Bitmap squareBitmap = cropBitmap(bitmap, bitmap.getWidth() / 2.0F - bitmap.getHeight() / 2.0F, 0, bitmap.getHeight(), bitmap.getHeight());
-                                    double tmp_deg = tmp + (float) getSwipeAngle() * getSwipDirection();
+                                    double tmp_deg = axisAngle + (float) getSwipeAngle() * getSwipDirection();
                                     Bitmap rotatedBitmap = rotateBitmap(squareBitmap, (float) tmp_deg);
                                     // Cut the original square back out of the center of the rotated image
                                     Bitmap centerBitmap = cropBitmap(rotatedBitmap, rotatedBitmap.getWidth() / 2.0F - squareBitmap.getHeight() / 2.0F, rotatedBitmap.getHeight() / 2.0F - squareBitmap.getHeight() / 2.0F, squareBitmap.getHeight(), squareBitmap.getHeight());
@@ -543,12 +540,8 @@ public class NetVideoClient {
             System.gc();
             L.i(TAG, "===ThreadRecordingVideo start===");
 
-            final int PLAY_STATE_PLAYING = 3;
-            final int PLAY_STATE_STOP = 4;
-            final int PLAY_STATE_RECORDING = 5;
-
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(PLAY_STATE_PLAYING, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORDING_START, 0, 0, 0);
             }
 
             AvcEncoder avcEnc = null;
@@ -574,7 +567,7 @@ public class NetVideoClient {
 
                                     utc_time = avcEnc.writeBmp(bitmap, frame_item.getTimestamp());
                                     if (mPlayStateCallback != null) {
-                                        mPlayStateCallback.callbackState(PLAY_STATE_RECORDING, 0, 0, utc_time);
+                                        mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORD_ING, 0, 0, utc_time);
                                     }
                                 }
                             }
@@ -593,7 +586,7 @@ public class NetVideoClient {
                 avcEnc.realese();
             }
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(PLAY_STATE_STOP, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORDING_END, 0, 0, 0);
             }
 
             L.i(TAG, "===ThreadRecordingVideo exit===");
