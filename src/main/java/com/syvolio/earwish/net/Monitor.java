@@ -102,7 +102,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 	}
 	
 	@Override
-	public void receiveFrameData(Bitmap bitmap, double timeDifference, long timestamp) {
+	public void receiveFrameData(Bitmap bitmap, double angle, long timestamp) {
 		
 	}
 
@@ -117,7 +117,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 			if (avFrame.snap == 1 && playListener != null) {
 				playListener.onSnapshot(avFrame);
 			}
-			long ts = System.currentTimeMillis();
 			if (camAdjustment) {
 				showAdjustment(avFrame);				
 			}else {
@@ -142,7 +141,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 	}
 
 	@Override
-	public void callbackYUVData(byte[] yuvData, int type, int width, int height) {
+	public void callbackYUVData(byte[] yuvData, int width, int height, int shotID) {
 	}
 
 	/**
@@ -455,7 +454,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 	private static final float DEFAULT_MAX_ZOOM_SCALE = 2.0f;
 
 	public void setZoomProgress(int progress) {
-		Log.i("monitor", "setZoomProgress progress:"+progress);
+		Log.i(TAG, "setZoomProgress progress:"+progress);
 		// Accepts 0..90. Out-of-range values leave the zoom unchanged.
 		if (progress < 0 || progress > DEFAULT_MAX_ZOOM_SCALE*45) {
 			return;
@@ -509,11 +508,10 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
         
         float rotateAngel = (float)mSwipeAngle * mSwipeDirection;
         
-        Matrix mmm = matrix;
-        mmm.postRotate(rotateAngel, cropBmpBackend.getWidth()/2f, cropBmpBackend.getHeight()/2f);
+        matrix.postRotate(rotateAngel, cropBmpBackend.getWidth()/2f, cropBmpBackend.getHeight()/2f);
         // With filtering, a rotated bitmap grows to its bounding box, e.g. 100x100 at 45 degrees
         // is about 142x142.
-        Bitmap shotRotateBackend = Bitmap.createBitmap(cropBmpBackend, 0, 0, cropBmpBackend.getWidth(), cropBmpBackend.getHeight(), mmm, true);
+        Bitmap shotRotateBackend = Bitmap.createBitmap(cropBmpBackend, 0, 0, cropBmpBackend.getWidth(), cropBmpBackend.getHeight(), matrix, true);
         Rect rectSizeOrg = new Rect();
         // Takes an original-sized window from the centre of the enlarged bitmap, so the scale
         // stays the same at any angle.
@@ -526,8 +524,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 
 	// 让预览画面填充布局
 	public void show(AVFrame avFrame) {
-		long t = System.currentTimeMillis();
-
 		if (avFrame == null) {
 			Log.e(TAG, "show avFrame is null");
 			return;
@@ -584,7 +580,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,  IYU
 		int bh = bitmap.getHeight();
 
 		if (debugLog == 0) {
-			Log.i("monitor", String.format("bitmap (%d,%d)", bw, bh));
+			Log.i(TAG, String.format("bitmap (%d,%d)", bw, bh));
 		}
 
 		// Centred square of the short side, e.g. 1280x720 gives side 720 starting at (280,0).
