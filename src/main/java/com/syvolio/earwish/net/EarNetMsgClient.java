@@ -141,27 +141,27 @@ public class EarNetMsgClient implements IOTCallback {
 
             // Version bytes are stored lowest part first. Bytes 0, 1 and 2 equal to 5, 2 and 1
             // give "1.2.5".
-            String fmVersion = String.format("%d.%d.%d", (int) (recvData[recvDataOffset + 2] & 0xFF), (int) (recvData[recvDataOffset + 1] & 0xFF), (int) (recvData[recvDataOffset] & 0xFF));
+            String fmVersion = String.format("%d.%d.%d", recvData[recvDataOffset + 2] & 0xFF, recvData[recvDataOffset + 1] & 0xFF, recvData[recvDataOffset] & 0xFF);
             L.d(TAG, "receivedata data:" + recvData + " offset:" + recvDataOffset + " len:" + recvDataLen+" ver:"+fmVersion);
             // Battery is byte 4 read unsigned, so 0..255.
             int battery = recvData[recvDataOffset + 4] & 0xFF;
             // trim also strips NUL padding, since it removes every char at or below a space. The
             // bytes are decoded with the default charset.
-            String ssid = (new String(recvData, recvDataOffset + 8, 32)).trim();
+            String ssid = new String(recvData, recvDataOffset + 8, 32).trim();
             ssid = ssid.trim();
             Log.i(TAG, "receivedata len:" + recvDataLen);
             if (recvDataLen > 8 + 32) {
                 int allTlvLen = recvDataLen - (8 + 32);
-                int tmpoffset = recvDataOffset + 8 + 32;
+                int tlvOffset = recvDataOffset + 8 + 32;
                 Log.d(TAG, "allTlvLen:" + allTlvLen);
                 // TLV records follow. The type is at byte 0, a little-endian length at bytes 2..3,
                 // and the value starts at byte 4. Length bytes 0x10,0x00 give a 20-byte record.
                 // Four or fewer leftover bytes are ignored.
                 while (allTlvLen > 4) {
-                    byte attrType = recvData[tmpoffset];
-                    int valueLen = (((recvData[tmpoffset + 3] & 0xFF) << 8) | (recvData[tmpoffset + 2] & 0xFF));
+                    byte attrType = recvData[tlvOffset];
+                    int valueLen = (((recvData[tlvOffset + 3] & 0xFF) << 8) | (recvData[tlvOffset + 2] & 0xFF));
                     int allLen = 4 + valueLen;
-                    Log.d(TAG, String.format("attr type:%d len:%d", (int) attrType, valueLen));
+                    Log.d(TAG, String.format("attr type:%d len:%d", attrType, valueLen));
                     // A record claiming more bytes than remain ends parsing; records before it
                     // were already handled.
                     if (allTlvLen < allLen) {
@@ -169,32 +169,32 @@ public class EarNetMsgClient implements IOTCallback {
                         Log.e(TAG, String.format("allTlvLen:%d < tlv len:%d", allTlvLen, allLen));
                         break;
                     }
-                    int attrPos = tmpoffset + 4;
+                    int attrPos = tlvOffset + 4;
                     if (attrType == 0x02 && valueLen >= 3) {
                         //atoy play info
                         byte mode = recvData[attrPos];
-                        byte volumeS = recvData[tmpoffset + 5];
-                        byte play = recvData[tmpoffset + 6];
-                        Log.i(TAG, String.format("atoy mode:%d strength:%d playStatus:%d", (int) mode, (int) volumeS, (int) play));
+                        byte volumeS = recvData[tlvOffset + 5];
+                        byte play = recvData[tlvOffset + 6];
+                        Log.i(TAG, String.format("atoy mode:%d strength:%d playStatus:%d", mode, volumeS, play));
                         for (int i = 0; i < ioMsgListseners.size(); i++) {
                         }
                     } else if (attrType == 0x03 && valueLen >= 4) {
                         //image width and height.
-                        int width = (recvData[attrPos] & 0xFF) | ((recvData[tmpoffset + 5] << 8) & 0xFF00);
-                        int height = (recvData[tmpoffset + 6] & 0xFF) | ((recvData[tmpoffset + 7] << 8) & 0xFF00);
+                        int width = (recvData[attrPos] & 0xFF) | ((recvData[tlvOffset + 5] << 8) & 0xFF00);
+                        int height = (recvData[tlvOffset + 6] & 0xFF) | ((recvData[tlvOffset + 7] << 8) & 0xFF00);
                         Log.d(TAG, String.format("width:%d height:%d", width, height));
                     } else if (attrType == 0x04 && valueLen >= 8) {
                         //update crop screenshot.
-                        int x1 = (recvData[attrPos] & 0xFF) | ((recvData[tmpoffset + 5] << 8) & 0xFF00);
-                        int y1 = (recvData[tmpoffset + 6] & 0xFF) | ((recvData[tmpoffset + 7] << 8) & 0xFF00);
-                        int width = (recvData[tmpoffset + 8] & 0xFF) | ((recvData[tmpoffset + 9] << 8) & 0xFF00);
-                        int height = (recvData[tmpoffset + 10] & 0xFF) | ((recvData[tmpoffset + 11] << 8) & 0xFF00);
+                        int x1 = (recvData[attrPos] & 0xFF) | ((recvData[tlvOffset + 5] << 8) & 0xFF00);
+                        int y1 = (recvData[tlvOffset + 6] & 0xFF) | ((recvData[tlvOffset + 7] << 8) & 0xFF00);
+                        int width = (recvData[tlvOffset + 8] & 0xFF) | ((recvData[tlvOffset + 9] << 8) & 0xFF00);
+                        int height = (recvData[tlvOffset + 10] & 0xFF) | ((recvData[tlvOffset + 11] << 8) & 0xFF00);
                         for (int i = 0; i < ioMsgListseners.size(); i++) {
                             ioMsgListseners.get(i).onReceivedImgCrop(x1, y1, width, height);
                         }
                     }
-                    allTlvLen -= (allLen);
-                    tmpoffset += allLen;
+                    allTlvLen -= allLen;
+                    tlvOffset += allLen;
                     Log.i(TAG, String.format("allTlvLen:%d", allTlvLen));
                 }
             }
