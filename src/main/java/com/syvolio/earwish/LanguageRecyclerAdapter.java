@@ -30,8 +30,7 @@ public class LanguageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = LayoutInflater.from(mContext).inflate(R.layout.list_language_item, parent, false);
-        NormalHolder holder = new NormalHolder(layout);
-        return holder;
+        return new NormalHolder(layout);
     }
 
     @Override

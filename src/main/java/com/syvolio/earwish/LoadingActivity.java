@@ -74,7 +74,7 @@ public class LoadingActivity extends CheckPermission {
 
 
         container = findViewById(R.id.splash_container);
-        logoLayout = (RelativeLayout) findViewById(R.id.logo_layout);
+        logoLayout = findViewById(R.id.logo_layout);
 
         privacyCheck(this);
 
@@ -130,8 +130,6 @@ public class LoadingActivity extends CheckPermission {
                     break;
             }
         }
-
-        ;
     };
 
     class LaunchTimerTask extends TimerTask {
@@ -242,7 +240,7 @@ public class LoadingActivity extends CheckPermission {
         SharedPreferences preferences = getSharedPreferences("file", Context.MODE_PRIVATE);
         // Already agreed means jumping after 1 s. Otherwise the dialog is shown and the jump waits
         // for agree.
-        if (Boolean.valueOf(preferences.getBoolean("AGREE", false))) {
+        if (preferences.getBoolean("AGREE", false)) {
 
             canJump = true;
 

@@ -85,17 +85,17 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         // Removed again in onDestroy.
         EarNetMsgClient.getInstance().addIoMsgListsener(this);
         CreateUpdateTread();
-        switchIcon = (ImageView)findViewById(R.id.iv_home);
+        switchIcon = findViewById(R.id.iv_home);
         switchIcon.setOnClickListener(this);
 
-        wifiIcon = (ImageView)findViewById(R.id.iv_wifi);
+        wifiIcon = findViewById(R.id.iv_wifi);
         wifiIcon.setOnClickListener(this);
 
-        connectBtn = (Button)findViewById(R.id.wifi_connect_btn);
+        connectBtn = findViewById(R.id.wifi_connect_btn);
         connectBtn.setOnClickListener(this);
 
-        batTxt=(TextView)findViewById(R.id.bat_val);
-        batImg=(ImageView)findViewById(R.id.bat_img);
+        batTxt=findViewById(R.id.bat_val);
+        batImg=findViewById(R.id.bat_img);
         batLayout=findViewById(R.id.bat_layout);
 
         findViewById(R.id.album_icon).setOnClickListener(this);

@@ -177,9 +177,9 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
     private class  ToastMessage{
         public ToastMessageType type ;
         public String msg;
-        ToastMessage(ToastMessageType t,String mmm){
+        ToastMessage(ToastMessageType t,String msg){
             type =t ;
-            msg= mmm;
+            this.msg= msg;
         }
     }
 
@@ -190,24 +190,24 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
     private void initPlayer(){
 
-        ll_recodingtimer = (LinearLayout) findViewById(R.id.ll_recodingtimer);
-        tv_timer = (TextView)findViewById(R.id.tv_timer);
-        batText = (TextView)findViewById(R.id.bat_val);
-        batImg = (ImageView) findViewById(R.id.bat_img);
+        ll_recodingtimer = findViewById(R.id.ll_recodingtimer);
+        tv_timer = findViewById(R.id.tv_timer);
+        batText = findViewById(R.id.bat_val);
+        batImg = findViewById(R.id.bat_img);
         videoLayout = findViewById(R.id.video_layout);
-        viewMirror = (ImageView)findViewById(R.id.video_mirror);
-        returnBack = (ImageView) findViewById(R.id.return_back);
-        daySightSetting = (ImageView)findViewById(R.id.day_night_sight);
+        viewMirror = findViewById(R.id.video_mirror);
+        returnBack = findViewById(R.id.return_back);
+        daySightSetting = findViewById(R.id.day_night_sight);
         takePhoto = findViewById(R.id.takePhoto);
         takeVideo = findViewById(R.id.takeVideo);
 
-        viewMore = (ImageView)findViewById(R.id.view_more);
-        zoomImage = (ImageView)findViewById(R.id.zoom);
-        camAdjustment = (ImageView)findViewById(R.id.cam_adjust);
-        camAdjustOk = (Button)findViewById(R.id.cam_adjust_ok);
-        camAdjustCancel = (Button)findViewById(R.id.cam_adjust_cancel);
+        viewMore = findViewById(R.id.view_more);
+        zoomImage = findViewById(R.id.zoom);
+        camAdjustment = findViewById(R.id.cam_adjust);
+        camAdjustOk = findViewById(R.id.cam_adjust_ok);
+        camAdjustCancel = findViewById(R.id.cam_adjust_cancel);
 
-        mVideoView = (Monitor)findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.playListener = this;
         // Called by hand so the initial orientation is applied. It must come after takePhoto and
         // takeVideo are looked up, because it sets their visibility.
@@ -684,7 +684,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
     @Override
     public void callbackState(int state, int width, int fps, long duration) {
         switch (state){
-            case 5:
+            case PLAY_STATE_RECORD_ING:
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -908,11 +908,10 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
                 }
             });
         else{
-            final int finalRet = ret;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(VideoActivity.this, getString(R.string.takepfailed)+finalRet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoActivity.this, getString(R.string.takepfailed)+ret, Toast.LENGTH_SHORT).show();
                 }
             });
         }
